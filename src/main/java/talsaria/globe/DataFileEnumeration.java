@@ -110,13 +110,13 @@ public class DataFileEnumeration {
 				return st.nval;
 			case StreamTokenizer.TT_EOF:
 				throw new IOException("Enumeration over");
-			// '@' applies to the next number: "@12.30" returns 12 + 0.30 / 100 * 60, which is
-			// 12.18.
+			// '@' applies to the next number: "@12.30" is 12 degrees 30 minutes, 12 + 30 / 60, which
+			// is 12.5.
 			case '@':
 				//to accomodate minutes and degrees in latitude/longitude
 				double d = nextDouble ();
 				int dd = (int)d;
-				return (double)dd + ((d-(double)dd)/100.0 * 60.0);
+				return (double)dd + ((d-(double)dd)*100.0 / 60.0);
 			default:
 				if (st.ttype > 32) {
 					if (debug) System.out.println(""+((char)st.ttype));

@@ -104,6 +104,18 @@ public class Globe2 extends Applet implements Runnable {
                 filled = Boolean.valueOf(getParameter("filled")).booleanValue();
             }
         } catch (Exception x) { }
+        try {
+            globeColor = getColorPref("globeColor");
+        } catch (Exception x) { }
+        try {
+            outlineSeaColor = getColorPref("outlineSeaColor");
+        } catch (Exception x) { }
+        try {
+            outlineLandColor = getColorPref("outlineLandColor");
+        } catch (Exception x) { }
+        try {
+            markerColor = getColorPref("markerColor");
+        } catch (Exception x) { }
 
         addMouseListener(new MouseAdapter(){
             public void mouseClicked(MouseEvent e) {
@@ -647,7 +659,7 @@ public class Globe2 extends Applet implements Runnable {
             System.err.println("Mouse right-clicked... looking for point "+e.getPoint());
             // The label plane stores the marker url objects, so the annotation is cast back to
             // URL.
-            URL u = (URL)labelPlane.getAnnotationFor(e.getPoint());
+            URL u = (URL)displayedLabelPlane.getAnnotationFor(e.getPoint());
             if (u != null) {
                 System.err.println("Going to "+u);
                 if (target != null) {
