@@ -50,7 +50,7 @@ public class Globe2 extends Applet implements Runnable {
     Color outlineLandColor = new Color(40, 128, 40);
     Color markerColor = new Color(232, 200, 200);
 
-    LabelPlane displayedLabelPlane;
+    LabelPlane displayedLabelPlane = new LabelPlane();
     LabelPlane labelPlane;
     int dimension;
     int scaledim; // to shrink the globe so that labels can be drawn a bit better.
@@ -182,14 +182,20 @@ public class Globe2 extends Applet implements Runnable {
 
     public void run() {
         thread_init();
+        // Without a map and markers there is nothing to draw; the status keeps the exception.
+        if (markers == null) return;
         rotatorThread = new Thread() {
             public void run() {
                 for(;;) {
                     // centeredOn is rebuilt every pass, which also overwrites any value set by a
                     // mouse click.
                     centeredOn = new LongLat(rotateAngle, rotateAngleLat);
-                    thread_paint();
-                    repaint();
+                    // Frames are drawn under the applet's lock, so a click or stop() can only
+                    // suspend this thread between frames.
+                    synchronized (Globe2.this) {
+                        thread_paint();
+                        repaint();
+                    }
                     // A rotateDelay of 0 or less makes the loop redraw without pausing.
                     if (rotateDelay > 0) {
                         try { Thread.sleep(rotateDelay); } catch (InterruptedException x) { }
@@ -336,7 +342,7 @@ public class Globe2 extends Applet implements Runnable {
         }
     }
 
-    public void thread_paint() {
+    public synchronized void thread_paint() {
 
         // A frame that has not been painted yet blocks a new one. This call only asks for a
         // repaint and draws nothing.
@@ -376,6 +382,7 @@ public class Globe2 extends Applet implements Runnable {
         }
         drawMarkerDots(offScreen, mt);
         drawMarkerLabels(offScreen, mt);
+        offScreen.dispose();
         
         validBuffer = buffer;
         buffer = null;
@@ -519,8 +526,9 @@ public class Globe2 extends Applet implements Runnable {
         for (int i = 0; i < dimension; i++) {
             // find the minimum and maximum values of x for the perimeter line of this curve on this scanline
             // if there aren't two values, then the curve isn't there!
-            double crossings[] = new double[30];
-            boolean direction[] = new boolean[30]; //true = up, false = down
+            // Each segment crosses the row at most once.
+            double crossings[] = new double[c.positions.size()];
+            boolean direction[] = new boolean[c.positions.size()]; //true = up, false = down
             int items = 0;
             long y = (long)((i - dimension/2.0)* -60000.0/scaledim);
             Vector interested = new Vector();
@@ -628,7 +636,7 @@ public class Globe2 extends Applet implements Runnable {
             rotatorThread.resume();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (renderThread != null && renderThread.isAlive())
             renderThread.suspend();
         if (rotatorThread != null && rotatorThread.isAlive())
@@ -653,7 +661,7 @@ public class Globe2 extends Applet implements Runnable {
        if (validBuffer == null) this.repaint();
     }
 
-    public void mouseClick(MouseEvent e) {
+    public synchronized void mouseClick(MouseEvent e) {
         //Query the renderbuffer for an annotation.
         if ((e.getModifiers() & MouseEvent.BUTTON3_MASK) == MouseEvent.BUTTON3_MASK) {
             System.err.println("Mouse right-clicked... looking for point "+e.getPoint());

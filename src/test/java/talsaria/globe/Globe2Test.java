@@ -181,6 +181,33 @@ public class Globe2Test {
         assertTrue(drawn + " of " + parsed, drawn < parsed / 2);
         String first = order();
         waitFor(() -> !first.equals(order()));
+
+        // A curve that crosses one pixel row 80 times still fills.
+        Curve saw = new Curve();
+        for (int k = 0; k <= 80; k++) {
+            saw.positions.addElement(new Position(20000 - k * 500, k % 2 * 10000 - 5000, 20000));
+        }
+        saw.positions.addElement(saw.positions.firstElement());
+        saw.isLand = true;
+        CurveSet sawMap = new CurveSet();
+        sawMap.curves.addElement(saw);
+        for (boolean painted = false; !painted; Thread.sleep(50)) {
+            synchronized (g) {
+                if (painted = g.paints <= 0) {
+                    g.curves = sawMap;
+                    g.thread_paint();
+                }
+            }
+        }
+        assertTrue("saw filled red", pixels(0xFF0000) > 1000);
+    }
+
+    @Test(timeout = 20000)
+    public void aClickStopsTheRotatorBetweenFrames() throws Exception {
+        start("rotateDelay", "0");
+        waitFor(() -> "".equals(status()));
+        click(0, MouseEvent.BUTTON1, new Point(200, 200));
+        for (StackTraceElement s : g.rotatorThread.getStackTrace()) assertNotEquals("thread_paint", s.getMethodName());
     }
 
     @Test
