@@ -704,8 +704,6 @@ public class Globe2 extends Applet implements Runnable {
      */
     private Point anglesofPoint(Point where) {
         double longitude,latitude;
-        int foox,g;
-        Float blah;
         // convert the position of "where" into dimension coordinates.
         int x = where.x;
         int y = where.y;
@@ -716,9 +714,9 @@ public class Globe2 extends Applet implements Runnable {
         if (Math.sqrt(Math.pow(X,2)+Math.pow(Y,2)) >= 100000*0.3) {
             return null;
         } else {
-            latitude = Math.asin((float)Y/30000.0f);
+            latitude = Math.asin(Y/30000.0f);
             longitude = Math.asin(
-                                  ((float)X/30000.0f) /
+                                  (X/30000.0f) /
                                   Math.cos(latitude)
                                   );
             // convert from radians to degrees
@@ -726,11 +724,7 @@ public class Globe2 extends Applet implements Runnable {
             longitude = longitude/(2.0*Math.PI) * 360.0;
         }
 
-        blah = new Float(latitude);
-        foox = blah.intValue();
-        blah = new Float(longitude);
-        g = blah.intValue();
-        return new Point(g, foox);
+        return new Point((int)(float)longitude, (int)(float)latitude);
     }
 
     
