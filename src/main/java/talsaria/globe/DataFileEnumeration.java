@@ -116,7 +116,7 @@ public class DataFileEnumeration {
 				//to accomodate minutes and degrees in latitude/longitude
 				double d = nextDouble ();
 				int dd = (int)d;
-				return (double)dd + ((d-(double)dd)*100.0 / 60.0);
+				return dd + (d-dd)*100.0 / 60.0;
 			default:
 				if (st.ttype > 32) {
 					if (debug) System.out.println(""+((char)st.ttype));
