@@ -20,9 +20,6 @@ public class MarkerCompiler implements MarkerProvider {
             while(true) {
                 String desc;
                 Color color = null;
-                int r = 255;
-                int g = 255;
-                int b = 255;
                 URL url = null;
                 // The file gives latitude first, then longitude. LongLat takes longitude first, so
                 // the order is swapped.
