@@ -369,23 +369,19 @@ public class Globe2 extends Applet implements Runnable {
         // curves and markers are replaced by their rotated copies, so rotation adds up from frame
         // to frame.
         curves = rotateTo(curves, centeredOn, rn);
-        CurveSet ct = curves;
         markers = rotateTo(markers, centeredOn, rn);
-        MarkerSet mt = markers;
 
         // Draw the land masses
-        drawCurves(offScreen, ct);
+        drawCurves(offScreen, curves);
         if (randomizeEachFrame) {
-            // The list is shuffled in place after mt was taken, so the labels of this same frame
-            // use the new order.
+            // The list is shuffled in place, so the labels of this same frame use the new order.
             vectorRandomiser.randomise(markers.markers);
         }
-        drawMarkerDots(offScreen, mt);
-        drawMarkerLabels(offScreen, mt);
+        drawMarkerDots(offScreen, markers);
+        drawMarkerLabels(offScreen, markers);
         offScreen.dispose();
         
         validBuffer = buffer;
-        buffer = null;
         // Only a finished frame's buffer and label plane are swapped in.
         displayedLabelPlane = labelPlane;
         synchronized(this) { paints++; }
